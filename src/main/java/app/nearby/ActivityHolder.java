@@ -1,0 +1,11 @@
+package app.nearby;
+
+import uz.jizzax.sayohat.MainActivity;
+
+/**
+ * Adds nothing but a final reference to the activity.
+ */
+public final class ActivityHolder extends L.b_2 {
+    public final MainActivity activity;
+    public ActivityHolder(MainActivity activity) { this.activity = activity; }
+}
