@@ -19,6 +19,14 @@ import android.webkit.JavascriptInterface;
 
 import androidx.core.content.FileProvider;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.GlobalHistogramBinarizer;
+import com.google.zxing.common.HybridBinarizer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -30,6 +38,8 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
+
+import app.text.TextUtils;
 
 import uz.jizzax.sayohat.MainActivity;
 import uz.jizzax.sayohat.NazoratQabul;
@@ -82,16 +92,7 @@ public final class JsBridge {
         // The first call only creates the engine and returns true before anything is spoken.
         if (tts == null) {
             // TTS birinchi chaqiruvda yaratiladi
-            tts = new TextToSpeech(activity, status -> {
-                if (status == TextToSpeech.SUCCESS) {
-                    ready = true;
-                    // Repeats the request with the same arguments; now ready is true, so it passes
-                    // the check below.
-                    gapir(matn, til);
-                } else {
-                    activity.dispatchEvent("ovoz", "yoq");
-                }
-            });
+            tts = new TextToSpeech(activity, new TtsInitListener(this, matn, til));
             return true;
         }
         // A call made while initialisation is still pending returns false and is dropped.
@@ -227,7 +228,7 @@ public final class JsBridge {
         NotificationManager nm = activity.getSystemService(NotificationManager.class);
         if (nm == null) return;
         // When this holds, notification 91 is removed and the channel is left untouched.
-        if (P.k_2.t(matn)) {
+        if (TextUtils.isBlank(matn)) {
             nm.cancel(91);
             return;
         }
@@ -256,13 +257,13 @@ public final class JsBridge {
     public void rasmUlash(String dataUrl, String matn) throws IOException, IllegalAccessException,
             InvocationTargetException {
         byte[] png = android.util.Base64.decode(
-                P.k_2.x(dataUrl), android.util.Base64.DEFAULT);
+                TextUtils.afterComma(dataUrl), android.util.Base64.DEFAULT);
         File dir = new File(activity.getCacheDir(), "surat");
         dir.mkdirs();
         // The file name is fixed, so each share overwrites the previous image.
         File f = new File(dir, "safar.png");
         try (FileOutputStream out = new FileOutputStream(f)) { out.write(png); }
-        Uri uri = FileProvider.d(activity, f);
+        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fayllar", f);
         // The read grant lets the receiving app open the FileProvider URI.
         Intent i = Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("image/png")
                 .putExtra(Intent.EXTRA_STREAM, uri).putExtra(Intent.EXTRA_TEXT, matn)
@@ -276,7 +277,7 @@ public final class JsBridge {
         Context c = activity;
         try {
             byte[] png = android.util.Base64.decode(
-                    P.k_2.x(dataUrl), android.util.Base64.DEFAULT);
+                    TextUtils.afterComma(dataUrl), android.util.Base64.DEFAULT);
             android.content.ContentValues cv = new android.content.ContentValues();
             cv.put(MediaStore.Images.Media.DISPLAY_NAME, nom);
             cv.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
@@ -300,7 +301,7 @@ public final class JsBridge {
     public String qrOqi(String dataUrl) {
         try {
             byte[] png = android.util.Base64.decode(
-                    P.k_2.x(dataUrl), android.util.Base64.DEFAULT);
+                    TextUtils.afterComma(dataUrl), android.util.Base64.DEFAULT);
             android.graphics.BitmapFactory.Options o =
                     new android.graphics.BitmapFactory.Options();
             // Decodes at full size; the width limit is applied afterwards.
@@ -313,16 +314,16 @@ public final class JsBridge {
             }
             int[] px = new int[b.getWidth() * b.getHeight()];
             b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-            j.h src = new j.h(b.getWidth(), b.getHeight(), px);
-            Map<j.d_2, Object> hints = new LinkedHashMap<>();
-            hints.put(j.d_2.TRY_HARDER, Boolean.TRUE);
-            hints.put(j.d_2.POSSIBLE_FORMATS, Collections.singletonList(j.a_2.QR_CODE));
+            RGBLuminanceSource src = new RGBLuminanceSource(b.getWidth(), b.getHeight(), px);
+            Map<DecodeHintType, Object> hints = new LinkedHashMap<>();
+            hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+            hints.put(DecodeHintType.POSSIBLE_FORMATS, Collections.singletonList(BarcodeFormat.QR_CODE));
             String natija;
             try {
-                natija = new j.f_2().a(new j.b_2(new n.g_2(src)), hints).a;
+                natija = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(src)), hints).getText();
             } catch (Exception e) {
                 // ikkinchi urinish boshqa binarizator bilan
-                natija = new j.f_2().a(new j.b_2(new n.f_2(src)), hints).a;
+                natija = new MultiFormatReader().decode(new BinaryBitmap(new GlobalHistogramBinarizer(src)), hints).getText();
             }
             return natija != null ? natija : "";
         } catch (Exception e) {

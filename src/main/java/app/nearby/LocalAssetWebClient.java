@@ -17,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import app.text.TextUtils;
 import uz.jizzax.sayohat.MainActivity;
 
 public final class LocalAssetWebClient extends WebViewClient {
@@ -54,8 +55,8 @@ public final class LocalAssetWebClient extends WebViewClient {
         try {
             InputStream in;
             // pmtiles: ?o=<boshlanish>&l=<uzunlik> berilsa, faqat so'ralgan bo'lak qaytariladi
-            Long off = r.getUrl().getQueryParameter("o") != null ? P.k_2.y(r.getUrl().getQueryParameter("o")) : null;
-            Long len = r.getUrl().getQueryParameter("l") != null ? P.k_2.y(r.getUrl().getQueryParameter("l")) : null;
+            Long off = r.getUrl().getQueryParameter("o") != null ? TextUtils.parseLongOrNull(r.getUrl().getQueryParameter("o")) : null;
+            Long len = r.getUrl().getQueryParameter("l") != null ? TextUtils.parseLongOrNull(r.getUrl().getQueryParameter("l")) : null;
             if (!kengaytma.equals("pmtiles")) {
                 in = c.getAssets().open(fayl);
                 // A charset is given only for text and JSON types.

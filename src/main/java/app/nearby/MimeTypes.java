@@ -1,7 +1,7 @@
 package app.nearby;
 
-import app.lang.Pair;
-import app.util.MapUtils;
+import base.Pair;
+import helpers.MapUtils;
 
 import java.util.Map;
 

@@ -13,6 +13,8 @@ import java.util.Locale
 import kotlin.math.roundToInt
 import org.json.JSONArray
 import org.json.JSONObject
+import app.text.TextUtils
+import helpers.AppUtils
 import uz.jizzax.sayohat.R
 import uz.jizzax.sayohat.Yaqin
 
@@ -25,7 +27,7 @@ class NearbyOvenWatcher(val kind: Int, val target: Any) : Runnable {
         if (kind == 0) {
             // Asks for the notification permission (request code 4).
             val b = target as JsBridge
-            b.act.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 4)
+            b.activity.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 4)
             return
         }
         val s = target as Yaqin
@@ -42,7 +44,7 @@ class NearbyOvenWatcher(val kind: Int, val target: Any) : Runnable {
                     s.getSharedPreferences("sozlama", Context.MODE_PRIVATE)
                         .getString("yaqin_sozlama", "{}") ?: "{}"
                 )
-                val loc = s.myLocation
+                val loc = s.lastLocation
                 if (!set.optBoolean("ovqat", false)) continue
                 if (loc == null) continue
                 if (s.isQuietHours()) continue
@@ -87,21 +89,21 @@ class NearbyOvenWatcher(val kind: Int, val target: Any) : Runnable {
                     val dist = if (f < 1000.0f) {
                         "${(f / 10).roundToInt() * 10} m"
                     } else {
-                        P.k_2.w(String.format("%.1f km", f / 1000))
+                        TextUtils.normalize(String.format("%.1f km", f / 1000))
                     }
                     val bid = o.optString("joy_id", o.optString("bid"))
                     val nb = Notification.Builder(s, "yaqin")
                         .setSmallIcon(R.drawable.belgi_kichik)
                         .setContentTitle(
-                            txt(
+                            AppUtils.localized(
                                 s,
                                 "Issiq"
                             ) + " " + o.getString("taom").lowercase(Locale.ROOT) + " — "
-                                    + dist + " " + txt(s, "narida")
+                                    + dist + " " + AppUtils.localized(s, "narida")
                         )
                         .setContentText(
                             o.getString("nom") + " · " +
-                                    txt(s, "hozir tandirdan chiqdi")
+                                    AppUtils.localized(s, "hozir tandirdan chiqdi")
                         )
                         .setAutoCancel(true)
                         .setContentIntent(
@@ -114,7 +116,7 @@ class NearbyOvenWatcher(val kind: Int, val target: Any) : Runnable {
                     // key.hashCode() is both the notification id and the intent request code, so
                     // each item gets its own entry.
                     s.getSystemService(NotificationManager::class.java)
-                        .notify(key.hashCode(), nb)
+                        ?.notify(key.hashCode(), nb)
                 }
             } catch (e: InterruptedException) {
                 return

@@ -20,11 +20,14 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
         JsBridge bridge = owner;
         String textObj = text;
         String lang = this.lang;
-        // Status 0 is TextToSpeech.SUCCESS; on failure ready stays false and the pending text is
-        // never spoken.
+        // Status 0 is TextToSpeech.SUCCESS; on failure ready stays false, the pending text is
+        // never spoken and the page gets ovoz = yoq.
         bridge.ready = status == 0;
         TextToSpeech speech = bridge.tts;
         // The listener is attached before speaking, so the first utterance's end is reported.
         if (speech != null) {speech.setOnUtteranceProgressListener(new SpeechProgressListener(bridge));}
         if (bridge.ready) {
-            bridge.gapir(textObj, lang);}}}
+            // Repeats the request with the same arguments; now ready is true, so it is spoken.
+            bridge.gapir(textObj, lang);
+        } else {
+            bridge.activity.dispatchEvent("ovoz", "yoq");}}}

@@ -1,5 +1,7 @@
 package app.text;
 
+import helpers.AppUtils;
+
 /**
  * Abstract with no members of its own; everything comes from AppUtils.
  */

@@ -2,17 +2,17 @@ package barcode.maxicode;
 
 import correction.ErrorCorrector;
 
-import barcode.BarcodeFormat;
-import barcode.BinaryBitmap;
-import barcode.ChecksumException;
-import barcode.FormatException;
-import barcode.NotFoundException;
-import barcode.Reader;
-import barcode.Result;
-import barcode.ResultMetadataType;
-import barcode.ResultPoint;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
 
-import common.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 import parser.MaxiCodeUtil;
 
@@ -26,18 +26,27 @@ public final class MaxiCodeReader implements Reader {
     public final ErrorCorrector decoder = new ErrorCorrector(2);
 
     @Override
+    public Result decode(BinaryBitmap image) throws ChecksumException, FormatException, NotFoundException {
+        return decode(image, null);
+    }
+
+    @Override
+    public void reset() {}
+
+    @Override
     public Result decode(BinaryBitmap image, Map hints)
             throws ChecksumException, FormatException, NotFoundException {
         BitMatrix matrix = image.getBlackMatrix();
 
         // smallest rectangle that holds every set bit: {left, top, width, height}
-        int left = matrix.width;
-        int top = matrix.height;
+        int left = matrix.getWidth();
+        int top = matrix.getHeight();
         int right = -1;
         int bottom = -1;
-        for (int y = 0; y < matrix.height; y++) {
-            for (int x32 = 0; x32 < matrix.rowSize; x32++) {
-                int theBits = matrix.bits[y * matrix.rowSize + x32];
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            int[] row = matrix.getRow(y, null).getBitArray();
+            for (int x32 = 0; x32 < matrix.getRowSize(); x32++) {
+                int theBits = row[x32];
                 if (theBits != 0) {
                     if (y < top) {
                         top = y;

@@ -5,6 +5,7 @@ import base.Pair;
 
 import app.nearby.ActivityHolder;
 import app.nearby.BackPressCallback;
+import app.nearby.DelayedTask;
 import app.nearby.DispatchEventTask;
 import app.nearby.LocalAssetWebClient;
 import web.LocalWebChromeClient;
@@ -61,6 +62,7 @@ public final class MainActivity extends Activity {
                         | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                         | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
 
+        new DelayedTask(this, this, 1).run(); // profil o‘rnatish 5–6 s dan keyin
         WebView.setWebContentsDebuggingEnabled(false);
 
         webView = new WebView(this);

@@ -1,6 +1,6 @@
 package uz.jizzax.sayohat;
 
-import util.AppUtils;
+import helpers.AppUtils;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -46,7 +46,7 @@ public final class NazoratQabul extends BroadcastReceiver {
             : java.lang.String.format("%.5f,%.5f https://maps.google.com/?q=%.5f,%.5f",
                 oxirgi.getLatitude(), oxirgi.getLongitude(), oxirgi.getLatitude(), oxirgi.getLongitude());
 
-        String matn = AppUtils.translate(c, "Qaytish vaqti o\u02bbtdi, men hali qaytmadim. Oxirgi joyim:") + " " + joy + " — " + AppUtils.translate(c, "Jizzax ilovasi");
+        String matn = AppUtils.localized(c, "Qaytish vaqti o\u02bbtdi, men hali qaytmadim. Oxirgi joyim:") + " " + joy + " — " + AppUtils.localized(c, "Jizzax ilovasi");
 
         // Telefonlarni ALOHIDA o‘qib “;” bilan birlashtiramiz — har biridan faqat raqamlar va "+" qoladi
         StringBuilder raqamlar = new StringBuilder();
@@ -72,11 +72,11 @@ public final class NazoratQabul extends BroadcastReceiver {
 
         // Ruxsatsiz avto-SMS yo'q — inson bosganda ochiladigan bildirishnoma
         var nm = c.getSystemService(NotificationManager.class);
-        nm.createNotificationChannel(new NotificationChannel("nazorat", AppUtils.translate(c, "Qaytish nazorati"), NotificationManager.IMPORTANCE_HIGH));
+        nm.createNotificationChannel(new NotificationChannel("nazorat", AppUtils.localized(c, "Qaytish nazorati"), NotificationManager.IMPORTANCE_HIGH));
         try { nm.notify(77, new Notification.Builder(c, "nazorat")
             .setSmallIcon(R.drawable.belgi_kichik).setCategory(Notification.CATEGORY_ALARM)
-            .setContentTitle(AppUtils.translate(c, "Qaytish vaqti o\u02bbtdi"))
-            .setContentText(AppUtils.translate(c, "Bosing — yaqinlaringizga oxirgi joyingizni SMS qiling"))
+            .setContentTitle(AppUtils.localized(c, "Qaytish vaqti o\u02bbtdi"))
+            .setContentText(AppUtils.localized(c, "Bosing — yaqinlaringizga oxirgi joyingizni SMS qiling"))
             .setContentIntent(pi).setAutoCancel(true).build()); } catch (Exception ignored) {}
     }
 }

@@ -3,7 +3,7 @@ package uz.jizzax.sayohat;
 import helpers.AppUtils;
 import helpers.MapUtils;
 
-import tuples.Pair;
+import base.Pair;
 
 import app.text.TextUtils;
 import app.text.Charsets;

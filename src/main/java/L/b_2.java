@@ -1,0 +1,3 @@
+package L;
+
+public abstract class b_2 {}
