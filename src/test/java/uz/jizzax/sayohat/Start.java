@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -63,7 +64,9 @@ import app.nearby.JsBridge;
 public class Start {
 
     public static void main(String[] args) {
-        for (Failure f : JUnitCore.runClasses(Start.class).getFailures()) System.out.println(f.getTrace());
+        org.junit.runner.Result result = JUnitCore.runClasses(Start.class);
+        for (Failure f : result.getFailures()) System.out.println(f.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1); // the service's watcher thread would keep the host up
     }
 
     /** Records every script the app runs in the page: the events it sends. */
@@ -155,14 +158,9 @@ public class Start {
             answered = ask;
             System.out.println("permission allowed: " + String.join(", ", ask.requestedPermissions));
             shadowOf(app).grantPermissions(ask.requestedPermissions);
-            activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[ask.requestedPermissions.length]);
-        }
-        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-        ShadowAlarmManager.ScheduledAlarm due = alarms.peekNextScheduledAlarm();
-        if (due != null && due.getTriggerAtMs() <= System.currentTimeMillis()) {
-            System.out.println("alarm fired");
-            alarms.fireAlarm(due);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", ask.requestCode, Activity.RESULT_OK,
+                    new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, ask.requestedPermissions)
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[ask.requestedPermissions.length]));
         }
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) System.out.println("activity: " + i.toUri(0));
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
@@ -177,6 +175,12 @@ public class Start {
             }
         }
         for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) System.out.println("service stopped: " + i.getComponent().getClassName());
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm due = alarms.peekNextScheduledAlarm();
+        if (due != null && due.getTriggerAtMs() <= System.currentTimeMillis()) {
+            System.out.println("alarm fired");
+            alarms.fireAlarm(due);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         for (String s : PageScripts.sent) System.out.println("page <- " + s);
         PageScripts.sent.clear();
