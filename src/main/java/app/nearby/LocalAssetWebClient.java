@@ -32,7 +32,7 @@ public final class LocalAssetWebClient extends WebViewClient {
         // Faqat ilova.local manzilini "veb" assetlaridan beramiz; qolganlari oddiy tarmoqdan yuklanadi.
         if (!("ilova.local".equals(r.getUrl().getHost()))) return null;
         Context c = activity;
-        String yol = r.getUrl().getPath();
+        String yol = r.getUrl().getEncodedPath();
         if (yol == null) yol = "/";
         // For example, "/a/" maps to "veb/a/index.html".
         if (yol.endsWith("/")) yol += "index.html";
@@ -71,15 +71,14 @@ public final class LocalAssetWebClient extends WebViewClient {
                 return new WebResourceResponse(tur, null, 200, "OK", sarlavha, afd.createInputStream());
             }
             // The range is clipped to the file end, e.g. length 100, o=90, l=50 gives 10 bytes.
-            int n = (int) (Math.min(off + len - 1, uzunjun - 1) - off + 1);
+            int n = (int) Math.min(len, uzunjun - off);
             byte[] b = new byte[n];
-            try (FileInputStream f = new FileInputStream(afd.getFileDescriptor())) {
+            try (afd; FileInputStream f = new FileInputStream(afd.getFileDescriptor())) {
                 // An asset descriptor points into the APK, so the offset is relative to its start.
                 f.getChannel().position(afd.getStartOffset() + off);
                 // read may return fewer bytes than asked; on early EOF the rest stays zero.
                 for (int read = 0; read < n; ) { int k = f.read(b, read, n - read); if (k < 0) break; read += k; }
             }
-            afd.close();
             // Status stays 200, not 206; Content-Length is the chunk size.
             sarlavha.put("Content-Length", String.valueOf(n));
             return new WebResourceResponse(tur, null, 200, "OK", sarlavha, new java.io.ByteArrayInputStream(b));

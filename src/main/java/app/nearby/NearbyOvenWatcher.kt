@@ -54,8 +54,11 @@ class NearbyOvenWatcher(val kind: Int, val target: Any) : Runnable {
                 val c = URL("$server/api/tandir").openConnection() as HttpURLConnection
                 c.connectTimeout = 8000
                 c.readTimeout = 8000
-                val t = BufferedReader(InputStreamReader(c.inputStream, Charsets.UTF_8))
-                    .readText()
+                val t = try {
+                    BufferedReader(InputStreamReader(c.inputStream, Charsets.UTF_8)).use { it.readText() }
+                } finally {
+                    c.disconnect()
+                }
                 arr = JSONObject(t).getJSONArray("tandir")
                 n = arr.length()
             } catch (e: InterruptedException) {

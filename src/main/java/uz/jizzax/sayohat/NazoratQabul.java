@@ -43,7 +43,7 @@ public final class NazoratQabul extends BroadcastReceiver {
         } catch (SecurityException ignored) { /* joylashuv ruxsati yo'q — joysiz SMS */ }
         String joy = oxirgi == null
             ? "aniqlanmadi"
-            : java.lang.String.format("%.5f,%.5f https://maps.google.com/?q=%.5f,%.5f",
+            : java.lang.String.format(java.util.Locale.ROOT, "%.5f,%.5f https://maps.google.com/?q=%.5f,%.5f",
                 oxirgi.getLatitude(), oxirgi.getLongitude(), oxirgi.getLatitude(), oxirgi.getLongitude());
 
         String matn = AppUtils.localized(c, "Qaytish vaqti o\u02bbtdi, men hali qaytmadim. Oxirgi joyim:") + " " + joy + " — " + AppUtils.localized(c, "Jizzax ilovasi");

@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,6 +99,21 @@ public class BackgroundTest {
         app.getSystemService(NotificationManager.class).cancelAll();
         new NazoratQabul().onReceive(app, new Intent());
         assertNull(notes.getNotification(77));
+    }
+
+    @Test public void returnAlarmSmsKeepsDotDecimalsInCommaLocales() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ru-RU"));
+        try {
+            bridge.nazorat(System.currentTimeMillis() + 30_000, "[\"1\"]");
+            shadowOf(app.getSystemService(LocationManager.class))
+                    .setLastKnownLocation(LocationManager.GPS_PROVIDER, at(40.1158, 67.8422, 0));
+            new NazoratQabul().onReceive(app, new Intent());
+            String body = shadowOf(notes.getNotification(77).contentIntent).getSavedIntent().getStringExtra("sms_body");
+            assertTrue(body, body.contains("40.11580,67.84220 https://maps.google.com/?q=40.11580,67.84220"));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test public void returnAlarmEarlyOrCancelledDoesNothing() {
