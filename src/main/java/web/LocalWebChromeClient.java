@@ -1,6 +1,6 @@
 package web;
 
-import base.Pair;
+import kotlin.Pair;
 
 import android.Manifest;
 import android.content.Intent;

@@ -1,7 +1,7 @@
 package app.nearby;
 
-import base.Pair;
-import helpers.MapUtils;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import java.util.Map;
 
@@ -14,7 +14,7 @@ public abstract class MimeTypes {
      * Map.get returns null for any extension missing here.
      */
     public static final Map<String, String>  MIME_TYPES =
-        MapUtils.mapOf(
+        MapsKt.mapOf(
             new Pair<>("html", "text/html"),
             new Pair<>("js", "text/javascript"),
             new Pair<>("css", "text/css"),

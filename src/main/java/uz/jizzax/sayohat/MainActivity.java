@@ -1,7 +1,7 @@
 package uz.jizzax.sayohat;
 
 import base.BridgeProvider;
-import base.Pair;
+import kotlin.Pair;
 
 import app.nearby.ActivityHolder;
 import app.nearby.BackPressCallback;
@@ -125,7 +125,7 @@ public final class MainActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] p, int[] n) {
         if (geoPermissionRequest != null) {
-            geoPermissionRequest.second.invoke(geoPermissionRequest.first, hasLocationPermission(), false);
+            geoPermissionRequest.getSecond().invoke(geoPermissionRequest.getFirst(), hasLocationPermission(), false);
             geoPermissionRequest = null;
         }
         dispatchEvent("ruxsat", "");

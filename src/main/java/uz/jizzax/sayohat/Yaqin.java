@@ -1,9 +1,9 @@
 package uz.jizzax.sayohat;
 
 import helpers.AppUtils;
-import helpers.MapUtils;
 
-import base.Pair;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import app.text.TextUtils;
 import app.text.Charsets;
@@ -163,11 +163,11 @@ public final class Yaqin extends Service implements LocationListener {
             Location.distanceBetween(l.getLatitude(), l.getLongitude(), p.lat, p.lon, dist);
             // Each place has its own radius, and only the nearest place inside its radius is kept.
             // A single fix raises at most one notification.
-            if (dist[0] <= chegara && (best == null || dist[0] < (float) best.second)) best = new Pair(p, dist[0]);
+            if (dist[0] <= chegara && (best == null || dist[0] < (float) best.getSecond())) best = new Pair(p, dist[0]);
         }
         if (best == null) return;
-        Place p = (Place) best.first;
-        float d = (float) best.second;
+        Place p = (Place) best.getFirst();
+        float d = (float) best.getSecond();
         long now = System.currentTimeMillis();
         SharedPreferences sp2 = getSharedPreferences("yaqin_tarix", MODE_PRIVATE);
         // One notification per place per 24 hours (86 400 000 ms). A place with no stored time
@@ -189,7 +189,7 @@ public final class Yaqin extends Service implements LocationListener {
             int min = Math.max(1, AppUtils.roundToInt(d / l.getSpeed() / 60));
             s3 = " \u00b7 " + min + " " + matn("daqiqada", "daqiqada");
         }
-        Map<String, String> tars = MapUtils.mapOf(new Pair("tarix", "Tarixiy joy"), new Pair("tabiat", "Tabiat"), new Pair("korish", "Ko\u02bbrishga arziydi"), new Pair("ziyorat", "Ziyoratgoh"), new Pair("ovqat", "Ovqat"));
+        Map<String, String> tars = MapsKt.mapOf(new Pair("tarix", "Tarixiy joy"), new Pair("tabiat", "Tabiat"), new Pair("korish", "Ko\u02bbrishga arziydi"), new Pair("ziyorat", "Ziyoratgoh"), new Pair("ovqat", "Ovqat"));
         String tur = tars.get(p.type);
         if (tur == null) tur = "";
         else tur = matn(tur, tur);

@@ -1,8 +1,0 @@
-package base;
-
-/** Two values side by side. */
-public final class Pair<A, B> {
-    public final A first;
-    public final B second;
-    public Pair(A first, B second) { this.first = first; this.second = second; }
-}
