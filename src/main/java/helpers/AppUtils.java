@@ -2,9 +2,6 @@ package helpers;
 
 import android.content.Context;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-
 import org.json.JSONObject;
 
 import app.text.TextUtils;
@@ -19,13 +16,4 @@ public abstract class AppUtils {
             return TextUtils.isBlank(value) ? text : value;
         } catch (Exception e) { return text; }
     }
-
-    public static String readText(BufferedReader reader) throws IOException {
-        StringBuilder sb = new StringBuilder();
-        char[] buf = new char[8192];
-        for (int n; (n = reader.read(buf)) != -1; ) sb.append(buf, 0, n);
-        return sb.toString();
-    }
-
-    public static int roundToInt(float f) { return Math.round(f); }
 }

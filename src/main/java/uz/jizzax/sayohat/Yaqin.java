@@ -4,9 +4,11 @@ import helpers.AppUtils;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.math.MathKt;
+import kotlin.text.Charsets;
 
 import app.text.TextUtils;
-import app.text.Charsets;
 
 import app.nearby.ForegroundHelper;
 import app.nearby.Place;
@@ -90,7 +92,7 @@ public final class Yaqin extends Service implements LocationListener {
             try {
                 InputStream is = getAssets().open("veb/data/joylar.json");
                 JSONObject per = new JSONObject(
-                    AppUtils.readText(new BufferedReader(new InputStreamReader(is, Charsets.UTF_8), 8192)));
+                    TextStreamsKt.readText(new BufferedReader(new InputStreamReader(is, Charsets.UTF_8), 8192)));
                 JSONArray joy = per.getJSONArray("joylar");
                 List<Place> ro = new ArrayList<>();
                 for (int j = 0; j < joy.length(); j++) {
@@ -180,13 +182,13 @@ public final class Yaqin extends Service implements LocationListener {
 
         // Under 1000 m the distance is rounded to 10 m, so 347 m shows as "350 m". From 1000 m up
         // it shows in km with one decimal, so 2345 m shows as "2.3 km".
-        String masofa = d < 1000 ? AppUtils.roundToInt(d / 10) * 10 + " m"
+        String masofa = d < 1000 ? MathKt.roundToInt(d / 10) * 10 + " m"
             : TextUtils.normalize(String.format("%.1f km", d / 1000));
         String s3 = "";
         if (tez && l.getSpeed() > 0) {
             // Minutes left at the current speed, never less than 1. For example, 3000 m at 10 m/s
             // gives 5 minutes.
-            int min = Math.max(1, AppUtils.roundToInt(d / l.getSpeed() / 60));
+            int min = Math.max(1, MathKt.roundToInt(d / l.getSpeed() / 60));
             s3 = " \u00b7 " + min + " " + matn("daqiqada", "daqiqada");
         }
         Map<String, String> tars = MapsKt.mapOf(new Pair("tarix", "Tarixiy joy"), new Pair("tabiat", "Tabiat"), new Pair("korish", "Ko\u02bbrishga arziydi"), new Pair("ziyorat", "Ziyoratgoh"), new Pair("ovqat", "Ovqat"));
