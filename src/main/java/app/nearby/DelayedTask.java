@@ -8,7 +8,6 @@ import android.os.Looper;
 
 import java.util.Random;
 
-import app.profile.HandlerCompat;
 import app.profile.ProfileInstallTask;
 import uz.jizzax.sayohat.MainActivity;
 
@@ -45,7 +44,7 @@ public final class DelayedTask implements Runnable {
                 // API 28 and up gets an asynchronous main-thread handler; older versions get a
                 // plain one.
                 if (Build.VERSION.SDK_INT >= 28) {
-                    handler = HandlerCompat.createAsync(Looper.getMainLooper());
+                    handler = Handler.createAsync(Looper.getMainLooper());
                 } else {
                     handler = new Handler(Looper.getMainLooper());}
                 int delay = new Random()

@@ -10,7 +10,6 @@ import kotlin.text.Charsets;
 
 import app.text.TextUtils;
 
-import app.nearby.ForegroundHelper;
 import app.nearby.Place;
 import app.nearby.NearbyOvenWatcher;
 
@@ -21,6 +20,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -70,7 +70,7 @@ public final class Yaqin extends Service implements LocationListener {
         // If the foreground start fails, the service stops and is not restarted.
         try {
             if (Build.VERSION.SDK_INT >= 29)
-                ForegroundHelper.startForeground(this, n);
+                startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             else
                 startForeground(1, n);
         } catch (Exception e) { stopSelf(); return START_NOT_STICKY; }
