@@ -5,7 +5,7 @@ import uz.jizzax.sayohat.MainActivity;
 /**
  * Adds nothing but a final reference to the activity.
  */
-public final class ActivityHolder extends L.b_2 {
+public final class ActivityHolder {
     public final MainActivity activity;
     public ActivityHolder(MainActivity activity) { this.activity = activity; }
 }

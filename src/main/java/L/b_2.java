@@ -1,3 +1,0 @@
-package L;
-
-public abstract class b_2 {}
