@@ -48,7 +48,7 @@ public final class DelayedTask implements Runnable {
                 } else {
                     handler = new Handler(Looper.getMainLooper());}
                 int delay = new Random()
-                    .nextInt(Math.max(1000, 1)); // 0 dan 1000 gacha tasodifiy kechikish, millisekund
+                    .nextInt(1000); // 0 dan 1000 gacha tasodifiy kechikish, millisekund
                 Context context = (Context) payload;
                 // Total delay is 5000 to 5999 ms, because nextInt(1000) returns 0 through 999.
                 handler.postDelayed(new ProfileInstallTask(context, 0), delay + 5000);

@@ -137,7 +137,7 @@ public final class JsBridge {
         PendingIntent pi = PendingIntent.getBroadcast(activity, 7, new Intent(activity, NazoratQabul.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Saved before scheduling, including 0 when cancelling.
-        activity.getSharedPreferences("nazorat", 0).edit()
+        activity.getSharedPreferences("nazorat", Context.MODE_PRIVATE).edit()
                 .putLong("vaqt", vaqtMs).putString("tel", telefonlar).apply();
         if (vaqtMs <= 0) am.cancel(pi);
         else am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, vaqtMs, pi);
@@ -179,7 +179,7 @@ public final class JsBridge {
                 .put("bildirish", Build.VERSION.SDK_INT < 33
                         || activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
                 .put("kamera", activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
-                .put("yaqin", activity.getSharedPreferences("sozlama", 0).getBoolean("yaqin", false));
+                .put("yaqin", activity.getSharedPreferences("sozlama", Context.MODE_PRIVATE).getBoolean("yaqin", false));
         return o.toString();
     }
 
@@ -198,7 +198,7 @@ public final class JsBridge {
     public void yaqin(boolean yoq, String sozlamaJson) {
         // The setting is saved even when the service is not started because location permission is
         // missing.
-        activity.getSharedPreferences("sozlama", 0).edit()
+        activity.getSharedPreferences("sozlama", Context.MODE_PRIVATE).edit()
                 .putBoolean("yaqin", yoq).putString("yaqin_sozlama", sozlamaJson).apply();
         Intent svc = new Intent(activity, Yaqin.class);
         // A service started this way must call startForeground within a few seconds.
@@ -218,7 +218,7 @@ public final class JsBridge {
     // tilMatn — tanlangan til va matnlarni sozlamalarda saqlaydi
     @JavascriptInterface
     public void tilMatn(String til, String matnlarJson) {
-        activity.getSharedPreferences("sozlama", 0).edit()
+        activity.getSharedPreferences("sozlama", Context.MODE_PRIVATE).edit()
                 .putString("til", til).putString("matn", matnlarJson).apply();
     }
 

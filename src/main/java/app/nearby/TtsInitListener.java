@@ -17,17 +17,13 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
     }
     @Override
     public final void onInit(int status) {
-        JsBridge bridge = owner;
-        String textObj = text;
-        String lang = this.lang;
-        // Status 0 is TextToSpeech.SUCCESS; on failure ready stays false, the pending text is
-        // never spoken and the page gets ovoz = yoq.
-        bridge.ready = status == 0;
-        TextToSpeech speech = bridge.tts;
+        // On failure ready stays false, the pending text is never spoken and the page gets
+        // ovoz = yoq.
+        owner.ready = status == TextToSpeech.SUCCESS;
         // The listener is attached before speaking, so the first utterance's end is reported.
-        if (speech != null) {speech.setOnUtteranceProgressListener(new SpeechProgressListener(bridge));}
-        if (bridge.ready) {
+        if (owner.tts != null) {owner.tts.setOnUtteranceProgressListener(new SpeechProgressListener(owner));}
+        if (owner.ready) {
             // Repeats the request with the same arguments; now ready is true, so it is spoken.
-            bridge.gapir(textObj, lang);
+            owner.gapir(text, lang);
         } else {
-            bridge.activity.dispatchEvent("ovoz", "yoq");}}}
+            owner.activity.dispatchEvent("ovoz", "yoq");}}}
