@@ -27,4 +27,4 @@ public final class TextIterable implements Iterable {
      * @return A CharSequenceIterator over the wrapped TextSpan.
      * @see app.text.CharSequenceIterator
      */
-    @Override public final Iterator iterator() { return new CharSequenceIterator((TextSpan) source); }}
+    @Override public final Iterator iterator() { return new CharSequenceIterator(source); }}

@@ -29,13 +29,11 @@ public final class ActionTask implements Runnable {
     }
     @Override
     public final void run() {
+        MainActivity activity = owner.activity;
         // Kind 0 reads value as a permission group name; any other kind reads it as a language
         // code. A null value throws NullPointerException at hashCode.
         switch (kind) {
             case 0:
-                JsBridge bridge = owner;
-                String value = this.value;
-                MainActivity activity = bridge.activity;
                 String[] perms;
                 // satr bo'yicha tanlash: avval hashCode, keyin equals
                 switch (value.hashCode()) {
@@ -78,8 +76,6 @@ public final class ActionTask implements Runnable {
                 break;
             default:
                 String til = this.value;
-                bridge = owner;
-                activity = bridge.activity;
                 // The free-form model suits open dictation rather than short search phrases.
                 Intent i = new Intent("android.speech.action.RECOGNIZE_SPEECH").putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
                 String lang;

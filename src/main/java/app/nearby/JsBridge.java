@@ -274,7 +274,6 @@ public final class JsBridge {
     // rasmSaqla — rasmni MediaStore orqali 'Pictures/Jizzax'ga saqlaydi; muvaffaqiyatni qaytaradi
     @JavascriptInterface
     public boolean rasmSaqla(String dataUrl, String nom) {
-        Context c = activity;
         try {
             byte[] png = android.util.Base64.decode(
                     TextUtils.afterComma(dataUrl), android.util.Base64.DEFAULT);
@@ -284,10 +283,10 @@ public final class JsBridge {
             // RELATIVE_PATH exists only from API 29. Older devices use the default image folder.
             if (Build.VERSION.SDK_INT >= 29)
                 cv.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/Jizzax");
-            android.net.Uri uri = c.getContentResolver()
+            android.net.Uri uri = activity.getContentResolver()
                     .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
             // If insert returns null, this throws and the catch returns false.
-            try (OutputStream out = c.getContentResolver().openOutputStream(uri)) {
+            try (OutputStream out = activity.getContentResolver().openOutputStream(uri)) {
                 out.write(png);
             }
             return true;

@@ -1,6 +1,5 @@
 package app.nearby;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.webkit.WebResourceRequest;
@@ -31,7 +30,6 @@ public final class LocalAssetWebClient extends WebViewClient {
     @Override public WebResourceResponse shouldInterceptRequest(WebView v, WebResourceRequest r) {
         // Faqat ilova.local manzilini "veb" assetlaridan beramiz; qolganlari oddiy tarmoqdan yuklanadi.
         if (!("ilova.local".equals(r.getUrl().getHost()))) return null;
-        Context c = activity;
         String yol = r.getUrl().getEncodedPath();
         if (yol == null) yol = "/";
         // For example, "/a/" maps to "veb/a/index.html".
@@ -47,7 +45,7 @@ public final class LocalAssetWebClient extends WebViewClient {
         int ip = fayl.lastIndexOf('.');
         // A name without a dot gets an empty extension and falls back to octet-stream.
         String kengaytma = ip == -1 ? "" : fayl.substring(ip + 1).toLowerCase(Locale.ROOT);
-        String tur = (String) MimeTypes.MIME_TYPES.get(kengaytma);
+        String tur = MimeTypes.MIME_TYPES.get(kengaytma);
         if (tur == null) tur = "application/octet-stream";
         Map<String, String> sarlavha = new LinkedHashMap<>();
         sarlavha.put("Access-Control-Allow-Origin", "*");
@@ -58,13 +56,13 @@ public final class LocalAssetWebClient extends WebViewClient {
             Long off = r.getUrl().getQueryParameter("o") != null ? TextUtils.parseLongOrNull(r.getUrl().getQueryParameter("o")) : null;
             Long len = r.getUrl().getQueryParameter("l") != null ? TextUtils.parseLongOrNull(r.getUrl().getQueryParameter("l")) : null;
             if (!kengaytma.equals("pmtiles")) {
-                in = c.getAssets().open(fayl);
+                in = activity.getAssets().open(fayl);
                 // A charset is given only for text and JSON types.
                 return new WebResourceResponse(tur, tur.startsWith("text") || tur.endsWith("json") ? "utf-8" : null, 200, "OK", sarlavha, in);
             }
             // openFd works only on uncompressed assets; a compressed pmtiles file throws here and
             // ends as a 404.
-            AssetFileDescriptor afd = c.getAssets().openFd(fayl);
+            AssetFileDescriptor afd = activity.getAssets().openFd(fayl);
             long uzunjun = afd.getLength();
             // A missing or invalid range returns the whole file.
             if (off == null || len == null || off < 0 || off >= uzunjun || len <= 0) {

@@ -238,12 +238,11 @@ public final class Yaqin extends Service implements LocationListener {
         String jim = "";
         try { jim = new JSONObject(cfg).optString("jim", ""); } catch (Exception ignored) {}
         String[] candidateWindow = jim.split("-");
-        java.util.ArrayList<Integer> list = new java.util.ArrayList<>();
+        java.util.ArrayList<Integer> parsed = new java.util.ArrayList<>();
         for (String part : candidateWindow) {
             String hour = trimSpaces(part);
-            try { list.add(Integer.parseInt(hour)); } catch (NumberFormatException ignored) {}
+            try { parsed.add(Integer.parseInt(hour)); } catch (NumberFormatException ignored) {}
         }
-        java.util.List<Integer> parsed = list;
         // Quiet hours need exactly two integer hours, as in "22-7". An empty or malformed value,
         // or equal hours, never counts as quiet.
         if (parsed.size() != 2) return false;
