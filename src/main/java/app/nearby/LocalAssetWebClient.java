@@ -63,13 +63,13 @@ public final class LocalAssetWebClient extends WebViewClient {
             // openFd works only on uncompressed assets; a compressed pmtiles file throws here and
             // ends as a 404.
             AssetFileDescriptor afd = activity.getAssets().openFd(fayl);
-            long uzunjun = afd.getLength();
+            long uzunlik = afd.getLength();
             // A missing or invalid range returns the whole file.
-            if (off == null || len == null || off < 0 || off >= uzunjun || len <= 0) {
+            if (off == null || len == null || off < 0 || off >= uzunlik || len <= 0) {
                 return new WebResourceResponse(tur, null, 200, "OK", sarlavha, afd.createInputStream());
             }
             // The range is clipped to the file end, e.g. length 100, o=90, l=50 gives 10 bytes.
-            int n = (int) Math.min(len, uzunjun - off);
+            int n = (int) Math.min(len, uzunlik - off);
             byte[] b = new byte[n];
             try (afd; FileInputStream f = new FileInputStream(afd.getFileDescriptor())) {
                 // An asset descriptor points into the APK, so the offset is relative to its start.

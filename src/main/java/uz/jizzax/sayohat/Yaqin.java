@@ -46,7 +46,7 @@ import org.json.JSONObject;
  */
 public final class Yaqin extends Service implements LocationListener {
 
-    public Thread locationThread;
+    public Thread watcherThread;
     public volatile Location lastLocation;
     public List<Place> places = Collections.emptyList();
 
@@ -79,11 +79,11 @@ public final class Yaqin extends Service implements LocationListener {
         // list already loaded.
         if (places.isEmpty()) {
             String cfg = getSharedPreferences("sozlama", MODE_PRIVATE).getString("yaqin_sozlama", "{}");
-            JSONObject s2;
-            try { s2 = new JSONObject(cfg != null ? cfg : "{}"); } catch (Exception e) { s2 = new JSONObject(); }
+            JSONObject sozlama;
+            try { sozlama = new JSONObject(cfg != null ? cfg : "{}"); } catch (Exception e) { sozlama = new JSONObject(); }
             Set<String> ruxsat = new java.util.LinkedHashSet<>(
                 java.util.Arrays.asList("tarix", "tabiat", "korish", "ziyorat"));
-            if (s2.optBoolean("ovqat", false)) ruxsat.add("ovqat");
+            if (sozlama.optBoolean("ovqat", false)) ruxsat.add("ovqat");
             String til = getSharedPreferences("sozlama", MODE_PRIVATE).getString("til", "uz");
             if (til == null) til = "uz";
             // The name key follows the app language: "uz" uses "nom", "ru" uses "ru", anything
@@ -120,12 +120,12 @@ public final class Yaqin extends Service implements LocationListener {
         } catch (SecurityException e) { stopSelf(); }
 
         // The watcher thread is started only once per service instance.
-        Thread th = locationThread;
+        Thread th = watcherThread;
         if (th == null) {
             th = new Thread(new NearbyOvenWatcher(1, this));
             th.setDaemon(true);
             th.start();
-            locationThread = th;
+            watcherThread = th;
         }
         return START_STICKY;
     }
@@ -171,25 +171,25 @@ public final class Yaqin extends Service implements LocationListener {
         Place p = (Place) best.getFirst();
         float d = (float) best.getSecond();
         long now = System.currentTimeMillis();
-        SharedPreferences sp2 = getSharedPreferences("yaqin_tarix", MODE_PRIVATE);
+        SharedPreferences tarix = getSharedPreferences("yaqin_tarix", MODE_PRIVATE);
         // One notification per place per 24 hours (86 400 000 ms). A place with no stored time
         // reads 0, so its first match always passes.
-        if (now - sp2.getLong(p.id, 0) < 86400_000L) return;
+        if (now - tarix.getLong(p.id, 0) < 86400_000L) return;
         if (isQuietHours()) return;
         // The time is stored only after the quiet-hours check, so a notification held back in
         // quiet hours does not use up that place's day.
-        sp2.edit().putLong(p.id, now).apply();
+        tarix.edit().putLong(p.id, now).apply();
 
         // Under 1000 m the distance is rounded to 10 m, so 347 m shows as "350 m". From 1000 m up
         // it shows in km with one decimal, so 2345 m shows as "2.3 km".
         String masofa = d < 1000 ? MathKt.roundToInt(d / 10) * 10 + " m"
             : TextUtils.normalize(String.format("%.1f km", d / 1000));
-        String s3 = "";
+        String daqiqa = "";
         if (tez && l.getSpeed() > 0) {
             // Minutes left at the current speed, never less than 1. For example, 3000 m at 10 m/s
             // gives 5 minutes.
             int min = Math.max(1, MathKt.roundToInt(d / l.getSpeed() / 60));
-            s3 = " \u00b7 " + min + " " + matn("daqiqada", "daqiqada");
+            daqiqa = " \u00b7 " + min + " " + matn("daqiqada", "daqiqada");
         }
         Map<String, String> tars = MapsKt.mapOf(new Pair("tarix", "Tarixiy joy"), new Pair("tabiat", "Tabiat"), new Pair("korish", "Ko\u02bbrishga arziydi"), new Pair("ziyorat", "Ziyoratgoh"), new Pair("ovqat", "Ovqat"));
         String tur = tars.get(p.type);
@@ -198,7 +198,7 @@ public final class Yaqin extends Service implements LocationListener {
         Notification n = new Notification.Builder(this, "yaqin")
             .setSmallIcon(R.drawable.belgi_kichik)
             .setContentTitle(p.name)
-            .setContentText(tur + " \u00b7 " + masofa + s3)
+            .setContentText(tur + " \u00b7 " + masofa + daqiqa)
             .setAutoCancel(true)
             .setContentIntent(buildContentIntent(p.id.hashCode(),
                 "Joy-Kartochka.dc.html?id=" + p.id))
