@@ -161,12 +161,9 @@ public final class MaxiCodeReader implements Reader {
                 break;
         }
 
-        String ecLevel = String.valueOf(mode);
         Result decoded = new Result(result.toString(), datawords, EMPTY, BarcodeFormat.MAXICODE);
         decoded.putMetadata(ResultMetadataType.ERRORS_CORRECTED, errors);
-        if (ecLevel != null) {
-            decoded.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
-        }
+        decoded.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, String.valueOf(mode));
         return decoded;
     }
 
