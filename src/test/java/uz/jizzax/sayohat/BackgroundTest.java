@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import app.nearby.JsBridge;
 
-/** Jobs 23 to 25: the return-time alarm, the nearby places service and the fresh bread watcher. */
+/** The return-time alarm, the nearby places service and the fresh bread watcher. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
     private final Application app = RuntimeEnvironment.getApplication();

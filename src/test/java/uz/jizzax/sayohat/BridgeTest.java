@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import app.nearby.JsBridge;
 import helpers.AppUtils;
 
-/** Jobs 8 to 22: the calls of Ilova on the activity's own bridge. */
+/** The calls of Ilova on the activity's own bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
     private MainActivity activity;

@@ -28,7 +28,7 @@ import app.text.TextSpan;
 import barcode.maxicode.MaxiCodeReader;
 import parser.MaxiCodeUtil;
 
-/** Jobs 26 to 28: the MaxiCode reader, text iteration, the profile install start. */
+/** The MaxiCode reader, text iteration, the profile install start. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
     private static final int SHIFT_B = 59, LATCH_B = 63, NS = 31, PAD = 33;

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.nearby.BackPressCallback;
 
-/** Jobs 1 to 7: start, serving, notifications' pages, links, back, events, file input, geolocation. */
+/** The page shell: start, serving, notifications' pages, links, back, events, file input, geolocation. */
 @RunWith(RobolectricTestRunner.class)
 public class PageShellTest {
     private MainActivity activity;
