@@ -98,7 +98,7 @@ public final class MainActivity extends Activity {
     public void onNewIntent(Intent i) {
         super.onNewIntent(i);
         // Intentda "ekran" berilgan bo‘lsa, o‘sha sahifani ochish
-        if (i.getStringExtra("ekran") != null) getWebView().loadUrl("https://ilova.local/" + (i.getStringExtra("ekran") == null ? "index.html" : i.getStringExtra("ekran")));
+        if (i.getStringExtra("ekran") != null) getWebView().loadUrl("https://ilova.local/" + i.getStringExtra("ekran"));
     }
 
     @Override

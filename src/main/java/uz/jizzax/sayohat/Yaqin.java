@@ -150,7 +150,7 @@ public final class Yaqin extends Service implements LocationListener {
         // 5000 m.
         boolean tez = l.hasSpeed() && l.getSpeed() > 8;
         double koef = tez ? 2.5 : 1.0;
-        Pair best = null;
+        Pair<Place, Float> best = null;
         for (Place p : places) {
             double chegara;
             switch (p.type) {
@@ -165,11 +165,11 @@ public final class Yaqin extends Service implements LocationListener {
             Location.distanceBetween(l.getLatitude(), l.getLongitude(), p.lat, p.lon, dist);
             // Each place has its own radius, and only the nearest place inside its radius is kept.
             // A single fix raises at most one notification.
-            if (dist[0] <= chegara && (best == null || dist[0] < (float) best.getSecond())) best = new Pair(p, dist[0]);
+            if (dist[0] <= chegara && (best == null || dist[0] < best.getSecond())) best = new Pair<>(p, dist[0]);
         }
         if (best == null) return;
-        Place p = (Place) best.getFirst();
-        float d = (float) best.getSecond();
+        Place p = best.getFirst();
+        float d = best.getSecond();
         long now = System.currentTimeMillis();
         SharedPreferences tarix = getSharedPreferences("yaqin_tarix", MODE_PRIVATE);
         // One notification per place per 24 hours (86 400 000 ms). A place with no stored time
